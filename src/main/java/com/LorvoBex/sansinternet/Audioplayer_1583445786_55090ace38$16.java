@@ -1,0 +1,27 @@
+package com.LorvoBex.sansinternet;
+
+final class Audioplayer_1583445786_55090ace38$16 implements TrackFetcher.FetchListener {
+
+    Audioplayer_1583445786_55090ace38$16(Audioplayer_1583445786_55090ace38 player, AudioItem audioItem)
+    {
+        outer = player;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStatus(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message. All other codes are ignored.
+        if(code == -3 || code == -1)
+            outer.lastErrorMessage = message;
+    }
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        Audioplayer_1583445786_55090ace38.handleTrackResult(outer, item, result);
+    }
+
+    private final Audioplayer_1583445786_55090ace38 outer;
+    private final AudioItem item;
+}

@@ -1,0 +1,46 @@
+package com.LorvoBex.sansinternet;
+
+final class Audioplayer_1583445786_55090ace38$17 implements ResultCallback {
+
+    Audioplayer_1583445786_55090ace38$17(Audioplayer_1583445786_55090ace38 player, AudioItem audioItem)
+    {
+        outer = player;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo track)
+    {
+        // With a null track, artist, album and year become empty strings. Title and location
+        // always come from the item.
+        outer.removeDialog(3);
+        Audioplayer_1583445786_55090ace38.clearTrackInfo(outer);
+        AudioItem current = item;
+        outer.infoTitle = current.title;
+        if(track != null)
+        {
+            TrackInfo info = track;
+            outer.infoArtist = info.artist;
+            info = track;
+            outer.infoAlbum = info.album;
+            info = track;
+            outer.infoYear = info.year;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoComment = "";
+        current = item;
+        outer.infoLocation = current.location;
+        Audioplayer_1583445786_55090ace38.refreshTrackView(outer);
+        // The flag is set only after refreshTrackView has run with the new fields.
+        outer.trackInfoLoaded = true;
+        Audioplayer_1583445786_55090ace38.clearPlaybackState(outer);
+        outer.showDialog(2);
+    }
+
+    private final Audioplayer_1583445786_55090ace38 outer;
+    private final AudioItem item;
+}
