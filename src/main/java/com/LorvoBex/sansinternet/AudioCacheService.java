@@ -608,6 +608,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private AudioCacheManager.StatusListener listener;
 
     /**
+     * Sets the listener that a bound client is notified through of status changes.
+     * @param listener The listener, or null to stop notifying.
+     */
+    @Override
+    public final void setStatusListener(AudioCacheManager.StatusListener listener) {
+        this.listener = listener;
+    }
+
+    /**
      * Builds the {@link NotificationCompat.Builder}.
      * @return The {@link NotificationCompat.Builder}.
      */
@@ -766,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (autoplayIntent != null) {
                 downloadIntent.putExtra("com.LorvoBex.sansinternet.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            downloadIntent.putExtra("com.LorvoBex.sansinternet.extra.OVERWRITE", false);
+            downloadIntent.putExtra("com.LorvoBex.sansinternet.extra.OVERWRITE", overwrite);
             ArrayList<String> notAllowed = new ArrayList<>();
             // The downloader is told to reject responses of this type, so a web page is not stored
             // as an audio file.

@@ -203,10 +203,10 @@ public class Audioplayer_1583443521_5d25653618_PlaylistManager extends IntentSer
 
                         // Metadata is copied so the expanded playlist keeps the original's
                         // creator, info, annotation and image.
-                        expander.creator = currPlaylist.creator;
+                        expander.author = currPlaylist.author;
                         expander.info = currPlaylist.info;
-                        expander.annotation = currPlaylist.annotation;
-                        expander.image = currPlaylist.image;
+                        expander.description = currPlaylist.description;
+                        expander.coverImage = currPlaylist.coverImage;
                         playlist = expander.addTracks(filesArray, titlesArray, descArray, typesArray)
                                 .build();
                     }
@@ -220,7 +220,7 @@ public class Audioplayer_1583443521_5d25653618_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(currPlaylist);
+                AudioService.onPlaylistExpanded(currPlaylist);
 
                 if (playlist != null) {
                     Intent intent2 = new Intent();
@@ -277,7 +277,7 @@ public class Audioplayer_1583443521_5d25653618_PlaylistManager extends IntentSer
                 final Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
                 return playlist;
 

@@ -1,6 +1,6 @@
 package com.LorvoBex.sansinternet;
 
-final class Audioplayer_1583445786_55090ace38$16 implements TrackFetcher.FetchListener {
+final class Audioplayer_1583445786_55090ace38$16 implements TrackFetcher.LoadCallback {
 
     Audioplayer_1583445786_55090ace38$16(Audioplayer_1583445786_55090ace38 player, AudioItem audioItem)
     {
@@ -9,7 +9,7 @@ final class Audioplayer_1583445786_55090ace38$16 implements TrackFetcher.FetchLi
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onMessage(String message, int code)
     {
         // Only codes -3 and -1 keep the message. All other codes are ignored.
         if(code == -3 || code == -1)
@@ -17,7 +17,7 @@ final class Audioplayer_1583445786_55090ace38$16 implements TrackFetcher.FetchLi
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onLoaded(LoadResult result)
     {
         Audioplayer_1583445786_55090ace38.handleTrackResult(outer, item, result);
     }

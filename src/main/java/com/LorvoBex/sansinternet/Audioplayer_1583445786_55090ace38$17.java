@@ -33,7 +33,7 @@ final class Audioplayer_1583445786_55090ace38$17 implements ResultCallback {
         }
         outer.infoComment = "";
         current = item;
-        outer.infoLocation = current.location;
+        outer.infoLocation = current.path;
         Audioplayer_1583445786_55090ace38.refreshTrackView(outer);
         // The flag is set only after refreshTrackView has run with the new fields.
         outer.trackInfoLoaded = true;

@@ -23,7 +23,7 @@ final class Audioplayer_1583445786_55090ace38$18 implements Runnable {
         outer.infoYear = "";
         outer.infoComment = "";
         current = item;
-        outer.infoLocation = current.location;
+        outer.infoLocation = current.path;
         Audioplayer_1583445786_55090ace38.refreshTrackView(outer);
         outer.trackInfoLoaded = true;
         outer.showDialog(2);

@@ -42,7 +42,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
             intent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
         if(playlistId != null)
             intent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName)
@@ -51,7 +51,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
         intent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_SAVED").toString());
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -79,7 +79,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
             // Time is taken before reading, so the age is measured from when the request began.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            if(!loader.isCancelled() && !loader.hasError())
+            if(!loader.isCancelled() && !loader.isFailed())
             {
                 // A non-positive max age accepts a saved copy of any age
                 long age = now - loader.timestamp;
@@ -238,9 +238,9 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
     @Override
     public void onDestroy()
     {
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if(expander != null && (expander.isActive() || expander.isPending()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -279,7 +279,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     } else
                     {
@@ -290,7 +290,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                         // LOADING after a cancelled or failed load.
                         notLoadedIntent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 } else
@@ -337,7 +337,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if(expander != null)
                             {
                                 String files[] = resources.getStringArray(filesResId);
@@ -350,7 +350,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                                 expander.coverImage = current.coverImage;
                                 // Metadata is carried over from the current playlist; only the
                                 // tracks come from the resource arrays.
-                                expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 expanded = null;
@@ -390,7 +390,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expanded;
                     expandedIntent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     if(saveAfterExpanding)
                     {
                         savePlaylist(expanded, saveFileName);

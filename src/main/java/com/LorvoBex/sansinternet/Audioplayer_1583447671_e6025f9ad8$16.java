@@ -4,7 +4,7 @@ package com.LorvoBex.sansinternet;
  * Load callback for one item that hands the result back to the owning activity.
  */
 final class Audioplayer_1583447671_e6025f9ad8$16
-    implements TrackLoader.LoadCallback
+    implements TrackFetcher.LoadCallback
 {
 
     Audioplayer_1583447671_e6025f9ad8$16(Audioplayer_1583447671_e6025f9ad8 activity, AudioItem audioItem)
@@ -14,13 +14,13 @@ final class Audioplayer_1583447671_e6025f9ad8$16
     }
 
     @Override
-    public final void onLoaded(TrackData trackData)
+    public final void onLoaded(LoadResult trackData)
     {
         Audioplayer_1583447671_e6025f9ad8.access$3300(owner, item, trackData);
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onMessage(String message, int code)
     {
         // Only codes -3 and -1 keep the message for the activity; other errors are dropped here.
         if(code == -3 || code == -1)

@@ -4,7 +4,7 @@ package com.LorvoBex.sansinternet;
  * Fills the activity's info fields for one item, then closes dialog 3 and opens dialog 2.
  */
 final class Audioplayer_1583447671_e6025f9ad8$17
-    implements TrackInfoCallback
+    implements ResultCallback
 {
 
     Audioplayer_1583447671_e6025f9ad8$17(Audioplayer_1583447671_e6025f9ad8 activity, AudioItem audioItem)
@@ -14,7 +14,7 @@ final class Audioplayer_1583447671_e6025f9ad8$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onResult(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         Audioplayer_1583447671_e6025f9ad8.access$5300(owner);

@@ -114,7 +114,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
         if (this.playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.playlistFile.open(this, filename);
+                this.playlistFile.load(this, filename);
                 // A cancelled or failed open leaves the status at LOADING. The caller decides
                 // between cancelled and not-loaded.
                 if (this.playlistFile.isCancelled() ||
@@ -128,7 +128,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
                 if ((maxAgeMillisecs <= 0) ||
                         ((ageMillisecs >= 0) &&
                                 (ageMillisecs <= maxAgeMillisecs))) {
-                    p = this.playlistFile.readPlaylist(this);
+                    p = this.playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 } else {
@@ -210,7 +210,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
@@ -240,7 +240,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -332,7 +332,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
                             sharedPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -342,7 +342,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
                         // STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -380,7 +380,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(p.id,
-                                    p.name);
+                                    p.title);
                             if (this.playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
@@ -390,13 +390,13 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
                                 // These fields are copied by hand because the expander constructor
                                 // takes only the id and the name.
                                 this.playlistExpander.description = p.description;
-                                this.playlistExpander.imageName = p.imageName;
+                                this.playlistExpander.coverImage = p.coverImage;
                                 this.playlistExpander.author = p.author;
                                 this.playlistExpander.category = p.category;
-                                expandedPlaylist = this.playlistExpander.expand(files,
+                                expandedPlaylist = this.playlistExpander.addTracks(files,
                                         titles,
                                         descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -416,7 +416,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs on the same worker thread after EXPANDED, so the final
                         // status becomes SAVED or ERROR_SAVING.

@@ -99,11 +99,11 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
                 // Taken before the read so the time spent reading does not count toward the file's
                 // age.
                 long fileReadStartTime = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed read returns null without touching the status, so it stays
                 // LOADING as set by onHandleIntent.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long fileAge = fileReadStartTime - playlistStore.savedAt;
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                    long fileAge = fileReadStartTime - playlistStore.timestamp;
                     // Age is only checked when maxAgeInMilleSecs > 0. With the default of
                     // 86,400,000 ms, a file saved 25 hours before the read started is STALE, and
                     // so is one whose savedAt lies in the future (negative age). A STALE result
@@ -113,7 +113,7 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
                         return list;
                     }
                     // The loaded playlist.
-                    list = playlistStore.toPlaylist(this);
+                    list = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the list here, before onHandleIntent stores it in
                     // currentPlaylist and before any cancellation check there.
@@ -174,7 +174,7 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -1,0 +1,18 @@
+package com.LorvoBex.sansinternet;
+
+/**
+ * One track of a playlist. A relative path is in the app's files folder.
+ */
+public class AudioItem {
+    public final String title;
+    public final String path;
+    public final String description;
+    public final String trackType;
+
+    public AudioItem(String title, String path, String description, String trackType) {
+        this.title = title;
+        this.path = path;
+        this.description = description;
+        this.trackType = trackType;
+    }
+}

@@ -1,0 +1,8 @@
+package com.LorvoBex.sansinternet;
+
+/**
+ * Receives the tag of a track whose file was read.
+ */
+public interface ResultCallback {
+    void onResult(TrackInfo trackInfo);
+}
