@@ -120,7 +120,7 @@ public class AudioCacheMap {
 
     /**
      * Builds a path in the cache directory for the address: a hash of the whole address, so that
-     * two addresses never share a file, followed by the address's file name.
+     * addresses ending in the same file name get different files, followed by that file name.
      */
     public String buildCachePath(String key) {
         String name = Uri.parse(key).getLastPathSegment();
