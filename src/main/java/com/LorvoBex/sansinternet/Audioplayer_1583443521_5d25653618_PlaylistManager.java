@@ -202,7 +202,7 @@ public class Audioplayer_1583443521_5d25653618_PlaylistManager extends IntentSer
                         String[] typesArray = res.getStringArray(trackTypesResId);
 
                         // Metadata is copied so the expanded playlist keeps the original's
-                        // creator, info, annotation and image.
+                        // author, info, description and coverImage.
                         expander.author = currPlaylist.author;
                         expander.info = currPlaylist.info;
                         expander.description = currPlaylist.description;

@@ -115,7 +115,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                // A cancelled or failed open leaves the status at LOADING. The caller decides
+                // A cancelled or failed load leaves the status at LOADING. The caller decides
                 // between cancelled and not-loaded.
                 if (this.playlistFile.isCancelled() ||
                         this.playlistFile.isFailed()) {

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -54,9 +55,14 @@ public class PlayerScreenTest {
         host = new Host();
     }
 
+    /** Launches the screen as the launcher would: from its entry among the launcher's activities. */
     private ActivityController<? extends AudioplayerActivity> launch() throws Exception {
-        Class<? extends AudioplayerActivity> type = Class.forName("com.LorvoBex.sansinternet." + screen).asSubclass(AudioplayerActivity.class);
-        ActivityController<? extends AudioplayerActivity> controller = Robolectric.buildActivity(type).setup();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        ActivityInfo entry = host.app.getPackageManager().queryIntentActivities(main, 0).stream().map(info -> info.activityInfo)
+                .filter(info -> info.name.equals("com.LorvoBex.sansinternet." + screen)).findFirst()
+                .orElseThrow(() -> new AssertionError(screen + " has no launcher entry"));
+        Class<? extends AudioplayerActivity> type = Class.forName(entry.name).asSubclass(AudioplayerActivity.class);
+        ActivityController<? extends AudioplayerActivity> controller = Robolectric.buildActivity(type, main.setClassName(entry.packageName, entry.name)).setup();
         host.run();
         return controller;
     }
