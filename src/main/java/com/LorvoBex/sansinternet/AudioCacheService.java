@@ -423,6 +423,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // Decrement the number of active download.
                         finishDownload();
                     }
+                } else if (isPendingDownload(key)) {
+                    // A download of a file switched away from still ends here.
+                    removePendingDownload(key);
+                    finishDownload();
                 }
             }
 
@@ -444,10 +448,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.LorvoBex.sansinternet.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is carried in the FILE extra here.
-                        // broadcastErrorMessage instead puts the message in ERROR_MESSAGE and the
-                        // key in FILE.
-                        broadcast.putExtra("com.LorvoBex.sansinternet.extra.FILE", message);
+                        // The downloader's message is carried in ERROR_MESSAGE and the key in FILE,
+                        // as broadcastErrorMessage does.
+                        broadcast.putExtra("com.LorvoBex.sansinternet.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.LorvoBex.sansinternet.extra.FILE", key);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -461,6 +465,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // Decrement the number of active download.
                         finishDownload();
                     }
+                } else if (isPendingDownload(key)) {
+                    // A download of a file switched away from still ends here.
+                    removePendingDownload(key);
+                    finishDownload();
                 }
             }
         }
@@ -725,7 +733,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .setContentText("")
                 .build();
         // Each call that gets past the pending check adds one to activeDownloads. finishDownload
-        // undoes it when a matching CANCELLED, ERROR or DOWNLOADED broadcast arrives.
+        // undoes it when a matching CANCELLED, ERROR or DOWNLOADED broadcast arrives, or at once
+        // when no download is started.
         showForegroundNotification(notification);
 
         // Try to start the download.
@@ -742,11 +751,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Notify anyone who's interested.
                     broadcastAlreadyInCache(fromUri, path);
 
+                    finishDownload();
                     return true;
                 }
             }
 
             if (!NetworkUtils.isConnected()) {
+                finishDownload();
                 return false;
             }
 
@@ -790,6 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         } else {
             // Invalid uri.
+            finishDownload();
             return false;
         }
     }
@@ -846,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (cacheMap == null || key == null || key.length() <= 0) { return false; }
 
         // Check if the cache item exists.
-        if (!NetworkUtils.isConnected() || !cacheMap.isCached(key)) { return false; }
+        if (!cacheMap.isCached(key)) { return false; }
         final String filename = key;
         final String cachePath = cacheMap.getCachePath(filename);
         // An empty path leaves the metadata unchanged but the method still returns true.

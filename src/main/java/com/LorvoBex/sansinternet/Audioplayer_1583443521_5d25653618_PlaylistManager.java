@@ -187,6 +187,7 @@ public class Audioplayer_1583443521_5d25653618_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currPlaylist.id);
+                return;
 
             } else {
                 Resources res = currPlaylist != null ? getResources() : null;
@@ -220,7 +221,7 @@ public class Audioplayer_1583443521_5d25653618_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(currPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent intent2 = new Intent();
@@ -264,6 +265,7 @@ public class Audioplayer_1583443521_5d25653618_PlaylistManager extends IntentSer
                 loader.load(this, fileName);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
                     return null;
                 }
 

@@ -65,7 +65,8 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
 
     /**
      * Returns null when the file is missing, unreadable, too old, cancelled or failed. A cancelled
-     * or failed load throws nothing here and leaves the status as the caller set it.
+     * load throws nothing here and leaves the status as the caller set it; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -96,6 +97,8 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                 // AudioService hears only about copies that passed the age check.
                 AudioService.onPlaylistLoaded(playlist);
             }
+            if(loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
         catch(FileNotFoundException filenotfoundexception)
@@ -286,8 +289,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_NOT_LOADED").toString());
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Carries what loadPlaylist set: NOT_FOUND, STALE, ERROR_LOADING, or still
-                        // LOADING after a cancelled or failed load.
+                        // Carries what loadPlaylist set: NOT_FOUND, STALE or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -330,7 +332,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        expanded = null;
+                        return;
                     } else
                     if(current != null)
                     {
@@ -382,9 +384,8 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                 if(expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion; currentPlaylist
-                    // is swapped only below.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService gets the expanded playlist, which becomes currentPlaylist below.
+                    AudioService.onPlaylistExpanded(expanded);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString());
                     expandedIntent.addCategory("android.intent.category.DEFAULT");

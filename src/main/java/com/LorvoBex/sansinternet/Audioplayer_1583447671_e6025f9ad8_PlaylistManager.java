@@ -105,7 +105,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an I/O error.
-     * Every case except cancel and fail also records its own status.
+     * Every case except cancel also records its own status.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAgeMillisecs) {
@@ -115,10 +115,13 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                // A cancelled or failed load leaves the status at LOADING. The caller decides
-                // between cancelled and not-loaded.
+                // A cancelled load leaves the status at LOADING, a failed one sets ERROR_LOADING.
+                // The caller decides between cancelled and not-loaded.
                 if (this.playlistFile.isCancelled() ||
                         this.playlistFile.isFailed()) {
+                    if (this.playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
                 // Example: a file saved one hour ago has an age of 3,600,000 ms. With the one-day
@@ -376,6 +379,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                 playlistID);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -409,7 +413,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
                                 playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -100,8 +100,8 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
                 // age.
                 long fileReadStartTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed read returns null without touching the status, so it stays
-                // LOADING as set by onHandleIntent.
+                // A cancelled read returns null without touching the status, so it stays LOADING as
+                // set by onHandleIntent; a failed read sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long fileAge = fileReadStartTime - playlistStore.timestamp;
                     // Age is only checked when maxAgeInMilleSecs > 0. With the default of
@@ -118,6 +118,9 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
                     // AudioService is told about the list here, before onHandleIntent stores it in
                     // currentPlaylist and before any cancellation check there.
                     AudioService.onPlaylistLoaded(list);
+                }
+                if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return list;
             } catch (FileNotFoundException e) {
@@ -394,6 +397,7 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null/*filename*/, list != null ? list.id : null);
+                        return;
                     } else if (list != null) {
                         // The application resources.
                         Resources resources = getResources();
@@ -428,7 +432,7 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
                         // Update playlist status.
                         setStatus(PlaylistStatus.EXPANDED);
                         //noinspection ConstantConditions
-                        AudioService.onPlaylistExpanded(list);
+                        AudioService.onPlaylistExpanded(expandedList);
 
                         if (expandedList != null) {
                             // Create intent.

@@ -32,6 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	public ColumnGridLayoutManager(Context context, int columns) {
 		super(context, columns);
+		this.columns = columns;
 	}
 
 	/**
@@ -113,8 +114,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Later recomputations start from this adjusted count rather than the constructor's value.
-		this.columns = spanCount;
 	}
 
 	/**

@@ -154,6 +154,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(path, ofAction(events, "ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.download(uri, true, false, null));
         host.runUntil(() -> ofAction(events, "DOWNLOADED").size() == 2);
@@ -168,6 +169,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.startDownload(url("/song.mp3")));
         assertNull(shadowOf(host.app).peekNextStartedService());
         assertFalse(service.isTracked(url("/song.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -177,7 +179,8 @@ public class AudioCacheServiceTest {
         String uri = url("/page.html");
         assertTrue(service.startDownload(uri));
         host.runUntil(() -> !errors.isEmpty());
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, errors.get(0).getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
         assertFalse(service.isCached(uri));
     }
@@ -211,6 +214,9 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind();
         String uri = url("/song.mp3");
         String path = download(service, uri);
+        // Deleting a local file needs no network.
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         host.app.startService(action("DELETE").putExtra(EXTRA + "FROM_URI", uri));
         host.runUntil(() -> !deleted.isEmpty());
         assertEquals(path, deleted.get(0).getStringExtra(EXTRA + "TO_PATH"));
@@ -290,6 +296,19 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = AudioCacheMap.read(host.app, "a");
         assertTrue(saved.isCached(uri));
         assertEquals(20000, new File(saved.getCachePath(uri)).length());
+    }
+
+    @Test
+    public void aDownloadFailingAfterASwitchStillEnds() throws Exception {
+        AudioCacheService.putCache("a", null);
+        AudioCacheService.putCache("b", null);
+        AudioCacheService service = bind();
+        service.setCurrentFile("a");
+        assertTrue(service.startDownload(url("/page.html")));
+        service.setCurrentFile("b");
+        host.run();
+        assertFalse(service.isPendingDownload(url("/page.html")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

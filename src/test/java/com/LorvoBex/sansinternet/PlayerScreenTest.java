@@ -147,8 +147,15 @@ public class PlayerScreenTest {
     public void inLandscapeTheGridHasMoreColumns() throws Exception {
         int portrait = ((GridLayoutManager) grid(launch().get()).getLayoutManager()).getSpanCount();
         RuntimeEnvironment.setQualifiers("land");
-        int landscape = ((GridLayoutManager) grid(launch().get()).getLayoutManager()).getSpanCount();
+        RecyclerView grid = grid(launch().get());
+        int landscape = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
         assertEquals(3, portrait);
         assertTrue(landscape + " columns", landscape > portrait);
+
+        // Attached again, the grid keeps its count.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(landscape, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 }

@@ -193,6 +193,15 @@ public class PlaylistManagerTest {
         host.run();
         assertBroadcast(events.get(2), "PLAYLIST_NOT_LOADED", "STALE");
         assertNull(current.get());
+
+        // A file that is not a saved playlist.
+        try (FileOutputStream out = host.app.openFileOutput("bad", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        host.app.startService(action("LOAD").putExtra(EXTRA + "FILENAME", "bad"));
+        host.run();
+        assertBroadcast(events.get(3), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus.apply(host.app));
     }
 
     @Test
@@ -221,6 +230,7 @@ public class PlaylistManagerTest {
         assertEquals("About", expanded.description);
         assertEquals("cover.png", expanded.coverImage);
         assertTrue(host.app.getFileStreamPath("expanded").exists());
+        assertSame(expanded, AudioService.playlist);
     }
 
     @Test
