@@ -37,7 +37,7 @@ public class Audioplayer_1583445786_55090ace38 extends AudioplayerActivity {
 
     @Override
     void fetchTrack(AudioItem item) {
-        TrackFetcher.fetch(this, item, new Audioplayer_1583445786_55090ace38$16(this, item));
+        TrackFetcher.fetch(this, item, new Audioplayer_1583445786_55090ace38_TrackLoadCallback(this, item));
     }
 
     @Override
@@ -46,8 +46,9 @@ public class Audioplayer_1583445786_55090ace38 extends AudioplayerActivity {
     }
 
     static void handleTrackResult(Audioplayer_1583445786_55090ace38 a, AudioItem item, LoadResult result) {
-        showTrackResult(a, result, new Audioplayer_1583445786_55090ace38$17(a, item),
-                new Audioplayer_1583445786_55090ace38$18(a, item), new Audioplayer_1583445786_55090ace38$19(a));
+        showTrackResult(a, result, new Audioplayer_1583445786_55090ace38_TrackInfoCallback(a, item),
+                new Audioplayer_1583445786_55090ace38_NoTagRunnable(a, item),
+                new Audioplayer_1583445786_55090ace38_FailedRunnable(a));
     }
 
     static void clearTrackInfo(Audioplayer_1583445786_55090ace38 a) {
@@ -65,7 +66,7 @@ public class Audioplayer_1583445786_55090ace38 extends AudioplayerActivity {
     /**
      * The track was read, so the error of an earlier attempt no longer stands.
      */
-    static void clearPlaybackState(Audioplayer_1583445786_55090ace38 a) {
+    static void clearTrackError(Audioplayer_1583445786_55090ace38 a) {
         a.lastErrorMessage = null;
     }
 }

@@ -37,7 +37,7 @@ public class Audioplayer_1583447671_e6025f9ad8 extends AudioplayerActivity {
 
     @Override
     void fetchTrack(AudioItem item) {
-        TrackFetcher.fetch(this, item, new Audioplayer_1583447671_e6025f9ad8$16(this, item));
+        TrackFetcher.fetch(this, item, new Audioplayer_1583447671_e6025f9ad8_TrackLoadCallback(this, item));
     }
 
     @Override
@@ -48,15 +48,16 @@ public class Audioplayer_1583447671_e6025f9ad8 extends AudioplayerActivity {
     /**
      * Hands on the load result.
      */
-    static void access$3300(Audioplayer_1583447671_e6025f9ad8 a, AudioItem item, LoadResult result) {
-        showTrackResult(a, result, new Audioplayer_1583447671_e6025f9ad8$17(a, item),
-                new Audioplayer_1583447671_e6025f9ad8$18(a, item), new Audioplayer_1583447671_e6025f9ad8$19(a));
+    static void handleTrackResult(Audioplayer_1583447671_e6025f9ad8 a, AudioItem item, LoadResult result) {
+        showTrackResult(a, result, new Audioplayer_1583447671_e6025f9ad8_TrackInfoCallback(a, item),
+                new Audioplayer_1583447671_e6025f9ad8_NoTagRunnable(a, item),
+                new Audioplayer_1583447671_e6025f9ad8_FailedRunnable(a));
     }
 
     /**
      * Clears the info fields.
      */
-    static void access$5300(Audioplayer_1583447671_e6025f9ad8 a) {
+    static void clearTrackInfo(Audioplayer_1583447671_e6025f9ad8 a) {
         a.infoItemTitle = a.infoTitle = a.infoArtist = a.infoAlbum = a.infoComment = a.infoItemDescription = "";
         a.infoDialogPending = false;
     }
@@ -64,14 +65,14 @@ public class Audioplayer_1583447671_e6025f9ad8 extends AudioplayerActivity {
     /**
      * Drops the info dialog, so that the next one shows the new fields.
      */
-    static void access$5100(Audioplayer_1583447671_e6025f9ad8 a) {
+    static void refreshTrackView(Audioplayer_1583447671_e6025f9ad8 a) {
         a.removeDialog(2);
     }
 
     /**
      * The track was read, so the error of an earlier attempt no longer stands.
      */
-    static void access$5500(Audioplayer_1583447671_e6025f9ad8 a) {
+    static void clearTrackError(Audioplayer_1583447671_e6025f9ad8 a) {
         a.trackErrorMessage = null;
     }
 }

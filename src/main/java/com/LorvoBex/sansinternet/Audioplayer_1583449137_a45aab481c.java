@@ -37,7 +37,7 @@ public class Audioplayer_1583449137_a45aab481c extends AudioplayerActivity {
 
     @Override
     void fetchTrack(AudioItem item) {
-        TrackFetcher.fetch(this, item, new Audioplayer_1583449137_a45aab481c$16(this, item));
+        TrackFetcher.fetch(this, item, new Audioplayer_1583449137_a45aab481c_TrackLoadCallback(this, item));
     }
 
     @Override
@@ -46,11 +46,12 @@ public class Audioplayer_1583449137_a45aab481c extends AudioplayerActivity {
     }
 
     static void handleTrackResult(Audioplayer_1583449137_a45aab481c a, AudioItem item, LoadResult result) {
-        showTrackResult(a, result, new Audioplayer_1583449137_a45aab481c$17(a, item),
-                new Audioplayer_1583449137_a45aab481c$18(a, item), new Audioplayer_1583449137_a45aab481c$19(a));
+        showTrackResult(a, result, new Audioplayer_1583449137_a45aab481c_TrackInfoCallback(a, item),
+                new Audioplayer_1583449137_a45aab481c_NoTagRunnable(a, item),
+                new Audioplayer_1583449137_a45aab481c_FailedRunnable(a));
     }
 
-    static void clearTrackState(Audioplayer_1583449137_a45aab481c a) {
+    static void clearTrackInfo(Audioplayer_1583449137_a45aab481c a) {
         a.infoTitle = a.infoArtist = a.infoAlbum = a.infoGenre = a.infoComment = a.infoPath = "";
         a.showingTrackInfo = false;
     }
@@ -58,7 +59,7 @@ public class Audioplayer_1583449137_a45aab481c extends AudioplayerActivity {
     /**
      * Drops the info dialog, so that the next one shows the new fields.
      */
-    static void updateTrackFields(Audioplayer_1583449137_a45aab481c a) {
+    static void refreshTrackView(Audioplayer_1583449137_a45aab481c a) {
         a.removeDialog(2);
     }
 

@@ -3,11 +3,11 @@ package com.LorvoBex.sansinternet;
 /**
  * Load callback for one item that hands the result back to the owning activity.
  */
-final class Audioplayer_1583447671_e6025f9ad8$16
+final class Audioplayer_1583447671_e6025f9ad8_TrackLoadCallback
     implements TrackFetcher.LoadCallback
 {
 
-    Audioplayer_1583447671_e6025f9ad8$16(Audioplayer_1583447671_e6025f9ad8 activity, AudioItem audioItem)
+    Audioplayer_1583447671_e6025f9ad8_TrackLoadCallback(Audioplayer_1583447671_e6025f9ad8 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
@@ -16,7 +16,7 @@ final class Audioplayer_1583447671_e6025f9ad8$16
     @Override
     public final void onLoaded(LoadResult trackData)
     {
-        Audioplayer_1583447671_e6025f9ad8.access$3300(owner, item, trackData);
+        Audioplayer_1583447671_e6025f9ad8.handleTrackResult(owner, item, trackData);
     }
 
     @Override

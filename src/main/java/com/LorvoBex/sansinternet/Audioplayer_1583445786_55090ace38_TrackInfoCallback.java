@@ -1,8 +1,8 @@
 package com.LorvoBex.sansinternet;
 
-final class Audioplayer_1583445786_55090ace38$17 implements ResultCallback {
+final class Audioplayer_1583445786_55090ace38_TrackInfoCallback implements ResultCallback {
 
-    Audioplayer_1583445786_55090ace38$17(Audioplayer_1583445786_55090ace38 player, AudioItem audioItem)
+    Audioplayer_1583445786_55090ace38_TrackInfoCallback(Audioplayer_1583445786_55090ace38 player, AudioItem audioItem)
     {
         outer = player;
         item = audioItem;
@@ -15,16 +15,12 @@ final class Audioplayer_1583445786_55090ace38$17 implements ResultCallback {
         // always come from the item.
         outer.removeDialog(3);
         Audioplayer_1583445786_55090ace38.clearTrackInfo(outer);
-        AudioItem current = item;
-        outer.infoTitle = current.title;
+        outer.infoTitle = item.title;
         if(track != null)
         {
-            TrackInfo info = track;
-            outer.infoArtist = info.artist;
-            info = track;
-            outer.infoAlbum = info.album;
-            info = track;
-            outer.infoYear = info.year;
+            outer.infoArtist = track.artist;
+            outer.infoAlbum = track.album;
+            outer.infoYear = track.year;
         } else
         {
             outer.infoArtist = "";
@@ -32,12 +28,11 @@ final class Audioplayer_1583445786_55090ace38$17 implements ResultCallback {
             outer.infoYear = "";
         }
         outer.infoComment = "";
-        current = item;
-        outer.infoLocation = current.path;
+        outer.infoLocation = item.path;
         Audioplayer_1583445786_55090ace38.refreshTrackView(outer);
         // The flag is set only after refreshTrackView has run with the new fields.
         outer.trackInfoLoaded = true;
-        Audioplayer_1583445786_55090ace38.clearPlaybackState(outer);
+        Audioplayer_1583445786_55090ace38.clearTrackError(outer);
         outer.showDialog(2);
     }
 

@@ -2,9 +2,9 @@ package com.LorvoBex.sansinternet;
 
 import android.widget.Toast;
 
-final class Audioplayer_1583445786_55090ace38$19 implements Runnable {
+final class Audioplayer_1583445786_55090ace38_FailedRunnable implements Runnable {
 
-    Audioplayer_1583445786_55090ace38$19(Audioplayer_1583445786_55090ace38 player)
+    Audioplayer_1583445786_55090ace38_FailedRunnable(Audioplayer_1583445786_55090ace38 player)
     {
         outer = player;
     }

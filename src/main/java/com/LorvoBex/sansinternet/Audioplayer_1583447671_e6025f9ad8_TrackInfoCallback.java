@@ -3,11 +3,11 @@ package com.LorvoBex.sansinternet;
 /**
  * Fills the activity's info fields for one item, then closes dialog 3 and opens dialog 2.
  */
-final class Audioplayer_1583447671_e6025f9ad8$17
+final class Audioplayer_1583447671_e6025f9ad8_TrackInfoCallback
     implements ResultCallback
 {
 
-    Audioplayer_1583447671_e6025f9ad8$17(Audioplayer_1583447671_e6025f9ad8 activity, AudioItem audioItem)
+    Audioplayer_1583447671_e6025f9ad8_TrackInfoCallback(Audioplayer_1583447671_e6025f9ad8 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
@@ -17,7 +17,7 @@ final class Audioplayer_1583447671_e6025f9ad8$17
     public final void onResult(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1583447671_e6025f9ad8.access$5300(owner);
+        Audioplayer_1583447671_e6025f9ad8.clearTrackInfo(owner);
         owner.infoItemTitle = item.title;
         // A null result blanks title, artist and album, so nothing from an earlier item shows.
         if(trackInfo != null)
@@ -33,10 +33,10 @@ final class Audioplayer_1583447671_e6025f9ad8$17
         }
         owner.infoComment = "";
         owner.infoItemDescription = item.description;
-        Audioplayer_1583447671_e6025f9ad8.access$5100(owner);
+        Audioplayer_1583447671_e6025f9ad8.refreshTrackView(owner);
         // Set before showDialog so the dialog setup finds the fields ready.
         owner.infoDialogPending = true;
-        Audioplayer_1583447671_e6025f9ad8.access$5500(owner);
+        Audioplayer_1583447671_e6025f9ad8.clearTrackError(owner);
         owner.showDialog(2);
     }
 

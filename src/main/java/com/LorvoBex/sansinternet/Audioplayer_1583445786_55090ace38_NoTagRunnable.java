@@ -1,8 +1,8 @@
 package com.LorvoBex.sansinternet;
 
-final class Audioplayer_1583445786_55090ace38$18 implements Runnable {
+final class Audioplayer_1583445786_55090ace38_NoTagRunnable implements Runnable {
 
-    Audioplayer_1583445786_55090ace38$18(Audioplayer_1583445786_55090ace38 player, AudioItem audioItem)
+    Audioplayer_1583445786_55090ace38_NoTagRunnable(Audioplayer_1583445786_55090ace38 player, AudioItem audioItem)
     {
         outer = player;
         item = audioItem;
@@ -11,19 +11,17 @@ final class Audioplayer_1583445786_55090ace38$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same result as the null-track case of the ResultCallback, except clearPlaybackState runs
+        // Same result as the null-track case of the ResultCallback, except clearTrackError runs
         // before the fields are filled.
         outer.removeDialog(3);
         Audioplayer_1583445786_55090ace38.clearTrackInfo(outer);
-        Audioplayer_1583445786_55090ace38.clearPlaybackState(outer);
-        AudioItem current = item;
-        outer.infoTitle = current.title;
+        Audioplayer_1583445786_55090ace38.clearTrackError(outer);
+        outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
-        current = item;
-        outer.infoLocation = current.path;
+        outer.infoLocation = item.path;
         Audioplayer_1583445786_55090ace38.refreshTrackView(outer);
         outer.trackInfoLoaded = true;
         outer.showDialog(2);

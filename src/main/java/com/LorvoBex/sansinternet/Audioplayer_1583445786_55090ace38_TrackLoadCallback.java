@@ -1,8 +1,8 @@
 package com.LorvoBex.sansinternet;
 
-final class Audioplayer_1583445786_55090ace38$16 implements TrackFetcher.LoadCallback {
+final class Audioplayer_1583445786_55090ace38_TrackLoadCallback implements TrackFetcher.LoadCallback {
 
-    Audioplayer_1583445786_55090ace38$16(Audioplayer_1583445786_55090ace38 player, AudioItem audioItem)
+    Audioplayer_1583445786_55090ace38_TrackLoadCallback(Audioplayer_1583445786_55090ace38 player, AudioItem audioItem)
     {
         outer = player;
         item = audioItem;
