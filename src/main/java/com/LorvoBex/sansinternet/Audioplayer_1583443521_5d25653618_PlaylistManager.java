@@ -129,31 +129,31 @@ public class Audioplayer_1583443521_5d25653618_PlaylistManager extends IntentSer
             } else if (playlist != null) {
 
                 if (playlist != null) {
-                    final Intent intent2 = new Intent();
+                    final Intent broadcast = new Intent();
 
-                    intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Stored before the broadcast so receivers calling getCurrentPlaylist see the
                     // new playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-                    intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                    broadcast.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
+                    broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
             } else {
-                final Intent intent2 = new Intent();
+                final Intent broadcast = new Intent();
 
-                intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status name tells receivers which case this is: STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                intent2.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-                intent2.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
+                broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+                broadcast.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
 
-                broadcastManager.sendBroadcast(intent2);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else if ((ACTION_PREFIX + "EXPAND").equals(action)) {
@@ -224,15 +224,15 @@ public class Audioplayer_1583443521_5d25653618_PlaylistManager extends IntentSer
                 AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
+                    Intent broadcast = new Intent();
 
-                    intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                    broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 if (saveAfterExpanding) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,8 +36,8 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
     private void broadcastError(String fileName, String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.ERROR").toString());
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.STATUS", status.name());
         if(fileName != null)
             intent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
@@ -48,8 +49,8 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
     private void broadcastPlaylistSaved(String fileName)
     {
         Intent intent = new Intent();
-        intent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_SAVED").toString());
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -133,8 +134,6 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                 return;
             try
             {
-                if(false)
-                    throw (IOException) null;
                 loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
@@ -161,12 +160,11 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
 
     private void saveStatus(String key, PlaylistStatus playliststatus)
     {
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus sees the new value
-        // once this returns.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.LorvoBex.sansinternet.Audioplayer_1583445786_55090ace38.PlaylistManager", 0);
+        // commit() writes synchronously, so readStatus sees the new value once this returns.
+        SharedPreferences sharedpreferences = getSharedPreferences("com.LorvoBex.sansinternet.Audioplayer_1583445786_55090ace38.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences == null)
             return;
-        android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences.Editor editor = sharedpreferences.edit();
         if(editor == null)
         {
             return;
@@ -185,7 +183,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.LorvoBex.sansinternet.Audioplayer_1583445786_55090ace38.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.LorvoBex.sansinternet.Audioplayer_1583445786_55090ace38.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -213,7 +211,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
      */
     static Intent createLoadIntent(Context context, String fileName)
     {
-        Intent intent = new Intent((new StringBuilder()).append(getActionPrefix()).append("action.LOAD").toString(), null, context, Audioplayer_1583445786_55090ace38_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1583445786_55090ace38_PlaylistManager.class);
         intent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -254,13 +252,12 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
         if(intent != null)
         {
             String action = intent.getAction();
-            if((new StringBuilder()).append(getActionPrefix()).append("action.LOAD").toString().equals(action))
+            if((getActionPrefix() + "action.LOAD").equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.FILENAME");
-                // The default, 0x5265c00 = 86,400,000 ms (24 hours), applies only when the extra
-                // is absent.
-                long maxAgeMillis = intent.getLongExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                // The default of one day applies only when the extra is absent.
+                long maxAgeMillis = intent.getLongExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(fileName != null && !"".equals(fileName))
                 {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -275,8 +272,8 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                     if(playlist != null)
                     {
                         Intent loadedIntent = new Intent();
-                        loadedIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_LOADED").toString());
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced only on success; a failed load keeps the
                         // previous one.
                         currentPlaylist = playlist;
@@ -287,8 +284,8 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                     } else
                     {
                         Intent notLoadedIntent = new Intent();
-                        notLoadedIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_NOT_LOADED").toString());
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries what loadPlaylist set: NOT_FOUND, STALE or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.FILENAME", fileName);
@@ -303,7 +300,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                 }
             }
             // Expanding works on currentPlaylist, so it needs an earlier successful load.
-            if((new StringBuilder()).append(getActionPrefix()).append("action.EXPAND").toString().equals(action))
+            if((getActionPrefix() + "action.EXPAND").equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist current = currentPlaylist;
@@ -387,8 +384,8 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                     // AudioService gets the expanded playlist, which becomes currentPlaylist below.
                     AudioService.onPlaylistExpanded(expanded);
                     Intent expandedIntent = new Intent();
-                    expandedIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString());
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
                     expandedIntent.putExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     broadcastManager.sendBroadcast(expandedIntent);
@@ -404,13 +401,16 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
                     return;
                 }
             } else
-            if((new StringBuilder()).append(getActionPrefix()).append("action.SAVE").toString().equals(action))
+            if((getActionPrefix() + "action.SAVE").equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.LorvoBex.sansinternet.PlaylistManager.extra.FILENAME"));
                 return;
             } else
-            if((new StringBuilder()).append(getActionPrefix()).append("action.CANCEL").toString().equals(action));
+            if((getActionPrefix() + "action.CANCEL").equals(action))
+            {
+                // Cancelling is handled in onStartCommand.
+            }
         }
     }
 
@@ -422,7 +422,7 @@ public class Audioplayer_1583445786_55090ace38_PlaylistManager
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if(intent != null && (new StringBuilder()).append(getActionPrefix()).append("action.CANCEL").toString().equals(intent.getAction()))
+        if(intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction()))
         {
             cancelled = true;
             if(loader != null)

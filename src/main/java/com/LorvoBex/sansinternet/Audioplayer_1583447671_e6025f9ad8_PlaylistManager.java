@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID  = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
-    private static final long MILLISECS_PER_DAY = 86400000L;
+    private static final long MILLISECS_PER_DAY = DateUtils.DAY_IN_MILLIS;
 
     private static final String PREFS_NAME =
             PACKAGE_NAME + ".PlaylistManager";
@@ -99,7 +100,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check, so the file is read however old it is. Without
         // this extra, onHandleIntent would fall back to one day.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -149,8 +150,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(PREFS_STATUS)) {
                 // valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -217,7 +217,7 @@ public class Audioplayer_1583447671_e6025f9ad8_PlaylistManager extends IntentSer
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {

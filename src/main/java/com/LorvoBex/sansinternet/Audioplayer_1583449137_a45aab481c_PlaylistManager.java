@@ -83,10 +83,10 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
     /**
      * Load playlist
      * @param filename - The filename of the file to read
-     * @param maxAgeInMilleSecs - The maximum age of the stored playlist, or 0 for any age
+     * @param maxAgeInMilliSecs - The maximum age of the stored playlist, or 0 for any age
      * @return - The loaded playlist
      */
-    private Playlist loadPlaylist(String filename, long maxAgeInMilleSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
         // Create a new playlist loader.
         playlistStore = new Playlist.PlaylistLoader();
         // The playlist.
@@ -104,11 +104,11 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
                 // set by onHandleIntent; a failed read sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long fileAge = fileReadStartTime - playlistStore.timestamp;
-                    // Age is only checked when maxAgeInMilleSecs > 0. With the default of
+                    // Age is only checked when maxAgeInMilliSecs > 0. With the default of
                     // 86,400,000 ms, a file saved 25 hours before the read started is STALE, and
                     // so is one whose savedAt lies in the future (negative age). A STALE result
                     // returns null, so the caller broadcasts NOT_LOADED.
-                    if (maxAgeInMilleSecs > 0L && (fileAge < 0 || fileAge > maxAgeInMilleSecs)) {
+                    if (maxAgeInMilliSecs > 0L && (fileAge < 0 || fileAge > maxAgeInMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return list;
                     }
@@ -146,7 +146,7 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
         // The returned status.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Get access to the shared preferences.
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         // Is the status stored?
         if (prefs != null && prefs.contains(PREF_STATUS))
             // Yes - return it.
@@ -211,7 +211,7 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
 
     private void putStatus(String key, PlaylistStatus value) {
         // Get preferences access.
-        SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
         if (prefs != null) {
             // Edit preferences.
             SharedPreferences.Editor editor = prefs.edit();
@@ -325,35 +325,35 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
                             !(expander != null && expander.isCancelled())) {
                         if (playlist != null) {
                             // Create intent.
-                            Intent intent1 = new Intent();
-                            intent1.setAction(Audioplayer_1583449137_a45aab481c_PlaylistManager.BROADCAST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Audioplayer_1583449137_a45aab481c_PlaylistManager.BROADCAST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Store the playlist.
                             Audioplayer_1583449137_a45aab481c_PlaylistManager.currentPlaylist = playlist;
                             // Set filename.
-                            intent1.putExtra(Audioplayer_1583449137_a45aab481c_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcast.putExtra(Audioplayer_1583449137_a45aab481c_PlaylistManager.EXTRA_FILENAME, filename);
                             // Playlist ID.
-                            intent1.putExtra(Audioplayer_1583449137_a45aab481c_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcast.putExtra(Audioplayer_1583449137_a45aab481c_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             // Fire.
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             // Create intent.
-                            Intent intent1 = new Intent();
-                            intent1.setAction(Audioplayer_1583449137_a45aab481c_PlaylistManager.BROADCAST_NOT_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Audioplayer_1583449137_a45aab481c_PlaylistManager.BROADCAST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason for the missing playlist, such as STALE,
                             // NOT_FOUND or ERROR_LOADING.
-                            intent1.putExtra(Audioplayer_1583449137_a45aab481c_PlaylistManager.EXTRA_STATUS, status.name());
-                            intent1.putExtra(Audioplayer_1583449137_a45aab481c_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcast.putExtra(Audioplayer_1583449137_a45aab481c_PlaylistManager.EXTRA_STATUS, status.name());
+                            broadcast.putExtra(Audioplayer_1583449137_a45aab481c_PlaylistManager.EXTRA_FILENAME, filename);
                             // Fire.
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null/*playlistId*/);
                     }
                 } else {
-                    setStatus((PlaylistStatus.ERROR_LOADING));
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null/*playlistId*/);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -436,15 +436,15 @@ public class Audioplayer_1583449137_a45aab481c_PlaylistManager extends IntentSer
 
                         if (expandedList != null) {
                             // Create intent.
-                            Intent intent1 = new Intent();
-                            intent1.setAction(Audioplayer_1583449137_a45aab481c_PlaylistManager.BROADCAST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Audioplayer_1583449137_a45aab481c_PlaylistManager.BROADCAST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Store the expanded the playlist.
                             Audioplayer_1583449137_a45aab481c_PlaylistManager.currentPlaylist = expandedList;
                             // Set playlist ID.
-                            intent1.putExtra(Audioplayer_1583449137_a45aab481c_PlaylistManager.EXTRA_PLAYLIST_ID, expandedList.id);
+                            broadcast.putExtra(Audioplayer_1583449137_a45aab481c_PlaylistManager.EXTRA_PLAYLIST_ID, expandedList.id);
                             // Fire.
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Save expanded playlist if requested.
