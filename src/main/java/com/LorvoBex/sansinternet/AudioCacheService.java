@@ -859,8 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // Check if the cache item exists.
         if (!cacheMap.isCached(key)) { return false; }
-        final String filename = key;
-        final String cachePath = cacheMap.getCachePath(filename);
+        final String cachePath = cacheMap.getCachePath(key);
         // An empty path leaves the metadata unchanged but the method still returns true.
         if (cachePath != null && cachePath.length() > 0) {
             // Delete the file.
@@ -878,24 +877,24 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // or ERROR broadcast.
                         if (success) {
                             // Update the metadata.
-                            cacheMap.setCached(filename, false);
+                            cacheMap.setCached(key, false);
 
                             // Mark the item as ready and notify listeners that the file was deleted.
-                            cacheMap.setStatus(filename, CacheItem.Status.READY);
-                            broadcastDeleted(filename, cachePath);
+                            cacheMap.setStatus(key, CacheItem.Status.READY);
+                            broadcastDeleted(key, cachePath);
                         } else {
                             // Notify listeners that the audio file was not deleted.
-                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, cachePath));
+                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, cachePath));
                         }
                     }
                 });
                 deleter.execute(cachePath);
             } else {
                 // Remove the cache metadata.
-                cacheMap.setCached(filename, false);
+                cacheMap.setCached(key, false);
 
                 // Mark the item as ready.
-                cacheMap.setStatus(filename, CacheItem.Status.READY);
+                cacheMap.setStatus(key, CacheItem.Status.READY);
             }
         }
 
@@ -1084,8 +1083,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         // Initialize the notification manager.
-        NotificationManager mgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        notificationManager = mgr;
+        notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // If on Oreo+ create the audio cache notification channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1098,7 +1096,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            mgr.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Ensure the cache map is valid.
@@ -1478,7 +1476,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }

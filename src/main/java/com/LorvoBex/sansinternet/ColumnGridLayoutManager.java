@@ -91,7 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return bestSpanCount;
 		}
 
-		recycler.getWidth();
 		return spanCount;
 	}
 
@@ -111,11 +110,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		this.recyclerRef = new WeakReference<>(null);
 	}
 
-	@Override
-	public void setSpanCount(int spanCount) {
-		super.setSpanCount(spanCount);
-	}
-
 	/**
 	 * Recomputes the span count once the RecyclerView has been laid out
 	 */
@@ -131,12 +125,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// onGlobalLayout() is called multiple times, which means we could have multiple
 			// layout listeners queued, so we need to remove the listener that's attached.
 
-			RecyclerView v = recyclerView;
 			// removeGlobalOnLayoutListener is the name used before API 16.
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			// Update the span count
