@@ -445,14 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Broadcast the notification.
                     String message = intent.getStringExtra("com.LorvoBex.sansinternet.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.LorvoBex.sansinternet.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is carried in ERROR_MESSAGE and the key in FILE,
-                        // as broadcastErrorMessage does.
-                        broadcast.putExtra("com.LorvoBex.sansinternet.extra.ERROR_MESSAGE", message);
-                        broadcast.putExtra("com.LorvoBex.sansinternet.extra.FILE", key);
-                        broadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(key, message);
                     } else {
                         broadcastError();
                     }
