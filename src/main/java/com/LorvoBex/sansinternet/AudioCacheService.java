@@ -414,18 +414,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (isCurrent || cacheMap.contains(key)) {
                     // Mark the item as cancelled.
                     cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                }
 
-                    // Check if we need to notify anyone.
-                    if (isCurrent || isPendingDownload(key)) {
-                        // Remove the download from the pending list.
-                        removePendingDownload(key);
-
-                        // Decrement the number of active download.
-                        finishDownload();
-                    }
-                } else if (isPendingDownload(key)) {
-                    // A download of a file switched away from still ends here.
+                // Check if we need to notify anyone. A download of a file switched away from also
+                // ends here.
+                if (isCurrent || isPendingDownload(key)) {
+                    // Remove the download from the pending list.
                     removePendingDownload(key);
+
+                    // Decrement the number of active download.
                     finishDownload();
                 }
             }
@@ -449,18 +446,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     } else {
                         broadcastError();
                     }
+                }
 
-                    // Check if we need to notify anyone.
-                    if (isCurrent || isPendingDownload(key)) {
-                        // Remove the download from the pending list.
-                        removePendingDownload(key);
-
-                        // Decrement the number of active download.
-                        finishDownload();
-                    }
-                } else if (isPendingDownload(key)) {
-                    // A download of a file switched away from still ends here.
+                // Check if we need to notify anyone. A download of a file switched away from also
+                // ends here.
+                if (isCurrent || isPendingDownload(key)) {
+                    // Remove the download from the pending list.
                     removePendingDownload(key);
+
+                    // Decrement the number of active download.
                     finishDownload();
                 }
             }
